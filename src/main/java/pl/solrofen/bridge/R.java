@@ -1,0 +1,4 @@
+package pl.solrofen.bridge;
+
+public final class R {
+}
