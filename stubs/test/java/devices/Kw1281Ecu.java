@@ -13,8 +13,8 @@ public final class Kw1281Ecu implements UsbCable.Ecu {
     @Override public byte[] receive(int value) {
         if (reply != null) {
             // The host's complement of the byte just sent; a wrong one ends the reply.
-            if (value != ((reply[sent - 1] & 0xFF) ^ 0xFF)) reply = null;
-            else return next();
+            if (value == ((reply[sent - 1] & 0xFF) ^ 0xFF)) return next();
+            reply = null;
             return new byte[0];
         }
         request.write(value);

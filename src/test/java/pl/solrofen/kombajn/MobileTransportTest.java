@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class MobileTransportTest {
         UsbCable.ftdi(null).plug(context, 1, true);
         UsbCable.hex(null).plug(context, 2, true);
         UsbCable.ch340(null).plug(context, 3, true);
-        new UsbCable(true, 0x046D, 0xC52B, 0x1200, new android.hardware.usb.UsbEndpoint[0], null).plug(context, 4, true);
+        new UsbCable(true, 0x046D, 0xC52B, 0x1200, new UsbEndpoint[0], null).plug(context, 4, true);
         assertArrayEquals(new String[]{
                 "1003:0|CH340/CH341 • 1A86:7523 • USB 1003 / 1",
                 "1001:0|FTDI • 0403:6001 • USB 1001 / 1",
