@@ -211,7 +211,7 @@ public class MobileTransportTest {
         hex.close();
     }
 
-    @Test public void readsEdc15FlashToFile() throws IOException {
+    @Test public void identifiesAndReadsEdc15FlashToFile() throws IOException {
         byte[] image = new byte[64 * 1024];
         new Random(15).nextBytes(image);
         MobileTransport transport = open(UsbCable.ftdi(new Edc15Ecu(image, 12_100, 5_020)));
