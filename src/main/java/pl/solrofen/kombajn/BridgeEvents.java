@@ -3,8 +3,8 @@ package pl.solrofen.kombajn;
 /** Progress and log callback. */
 public interface BridgeEvents {
     /**
-     * Reports progress as step out of total, with a minX to maxX range.
+     * Reports completed blocks out of all blocks, with the main and programming supply in volts.
      */
-    void progress(int step, int total, double minX, double maxX);
+    void progress(int completedBlocks, int blocks, double mainVolts, double programmingVolts);
     void log(String line);
 }
