@@ -116,9 +116,9 @@ public final class MobileTransport {
   }
 
   public byte[] readKw1281Block(
-      byte[] expected, int minimumPayload, int timeoutMs) throws IOException {
+      byte[] pending, int expectedCounter, int timeoutMs) throws IOException {
     FtdiKw1281Blocks blocks = kw1281();
-    byte[] block = blocks.receive(expected, minimumPayload, timeoutMs);
+    byte[] block = blocks.receive(pending, expectedCounter, timeoutMs);
     // Any recovery notice from this receive is logged before the block is returned.
     String notice = blocks.takeRecoveryNotice();
     if (notice != null) log.accept(notice);
