@@ -142,7 +142,7 @@ final class UsbLink implements SerialLink {
     }
     public int activityFlags() { return activity.flags(); }
     public boolean isFtdi() { return port instanceof FtdiSerialDriver.FtdiSerialPort; }
-    public boolean isCh340() { return port instanceof com.hoho.android.usbserial.driver.Ch34xSerialDriver.Ch340SerialPort; }
+    public boolean isCh340() { return port instanceof Ch34xSerialDriver.Ch340SerialPort; }
     public boolean isHex() { return hex; }
     static boolean useContinuousReceive(UsbSerialPort port, boolean continuousEnabled, int baud, boolean hex) {
         return Edc16FtdiProfile.useQueuedReceive(port, continuousEnabled, baud)
@@ -207,7 +207,7 @@ final class UsbLink implements SerialLink {
             int baud, boolean hex, boolean nativeHw46KlineReceive) {
         // Non-HEX FTDI allows 1200 to 10400 Bd only without continuous receive. HEX needs the
         // native HW46 receiver at 115200 Bd.
-        if (!(port instanceof com.hoho.android.usbserial.driver.FtdiSerialDriver.FtdiSerialPort)) return false;
+        if (!(port instanceof FtdiSerialDriver.FtdiSerialPort)) return false;
         return (!hex && !continuousEnabled && baud >= 1_200 && baud <= 10_400)
                 || (hex && nativeHw46KlineReceive && continuousEnabled && baud == 115_200);
     }
@@ -216,7 +216,7 @@ final class UsbLink implements SerialLink {
      * continuous stream.
      */
     private void startContinuousReceiver(String label) throws IOException {
-        if (port instanceof com.hoho.android.usbserial.driver.FtdiSerialDriver.FtdiSerialPort fp) {
+        if (port instanceof FtdiSerialDriver.FtdiSerialPort fp) {
             fp.clearReceiveErrorFlags();
         }
         ReceiveQueue queue = new ReceiveQueue(64 * 1024);
