@@ -93,7 +93,7 @@ final class FtdiKw1281Blocks {
             available = initial.length;
         }
         // Long arithmetic: 8000 ms is 8e9 ns, which exceeds int.
-        return time.nanos() + (long) timeoutMs * 1_000_000L;
+        return time.nanos() + timeoutMs * 1_000_000L;
     }
 
     void send(byte[] block, int timeoutMs) throws IOException {
@@ -251,7 +251,7 @@ final class FtdiKw1281Blocks {
     private void respond(int value, long deadline, int targetMs) throws IOException {
         long readReturned = receivedAt;
         // Wait the target gap measured from the last received byte.
-        time.until(readReturned + (long) targetMs * 1_000_000L);
+        time.until(readReturned + targetMs * 1_000_000L);
         // Measured from the receive time, so any overshoot of the wait is included.
         maxResponseDelay = Math.max(maxResponseDelay, time.nanos() - readReturned);
         writeEcho(value, deadline);
