@@ -149,9 +149,9 @@ final class Hw46RamFrame {
                 if ((sum & 255) != (bytes[bytes.length - 1] & 255))
                         throw new IOException("HW46 program: invalid frame checksum; no request sent.");
 
-                // firstAt stays 0 when every echo matches. first and second are the expected and
-                // received bytes at that position.
-                long in = 0, mismatches = 0, firstAt = 0, first = 0, second = 0;
+                // firstAt stays 0 when every echo matches. firstExpected and firstReceived are the
+                // expected and received bytes at that position.
+                long in = 0, mismatches = 0, firstAt = 0, firstExpected = 0, firstReceived = 0;
                 long deadline = time.nanos() + timeoutMillis * 1_000_000L;
                 int offset = 0, out = 0;
                 try {
@@ -167,8 +167,8 @@ final class Hw46RamFrame {
                                         if (got != expected) {
                                                 if (mismatches == 0) {
                                                         firstAt = offset + i + 1;
-                                                        first = expected;
-                                                        second = got;
+                                                        firstExpected = expected;
+                                                        firstReceived = got;
                                                 }
                                                 mismatches++;
                                         }
@@ -180,7 +180,7 @@ final class Hw46RamFrame {
                                         throw new IOException("unexpected RX before end of program request");
                                 offset += size;
                         }
-                        return new long[]{1, mismatches, firstAt, first, second};
+                        return new long[]{1, mismatches, firstAt, firstExpected, firstReceived};
                 } catch (IOException | RuntimeException e) {
                         faulted = true;
                         throw new IOException(String.format(Locale.ROOT,
