@@ -59,15 +59,17 @@ public class FtdiSerialDriver implements UsbSerialDriver {
             if (resetUartOnOpen()) control(SIO_RESET, RESET_SIO, index());
         }
 
-        /** Each USB IN packet starts with a modem-status and a line-status byte; only data is returned. */
+        /**
+         * Each USB IN packet starts with a modem-status and a line-status byte; they are dropped in
+         * place, so only data is returned.
+         */
         @Override public int read(byte[] dest, int length, int timeoutMs) throws IOException {
-            byte[] packets = new byte[length];
-            int count = bulkRead(packets, length, timeoutMs), size = getReadEndpoint().getMaxPacketSize(), out = 0;
+            int count = bulkRead(dest, length, timeoutMs), size = getReadEndpoint().getMaxPacketSize(), out = 0;
             int flags = 0;
             for (int at = 0; at + 2 <= count; at += size) {
-                flags |= packets[at + 1] & LINE_ERRORS;
+                flags |= dest[at + 1] & LINE_ERRORS;
                 int data = Math.min(count, at + size) - at - 2;
-                System.arraycopy(packets, at + 2, dest, out, data);
+                System.arraycopy(dest, at + 2, dest, out, data);
                 out += data;
             }
             synchronized (this) { errorFlags |= flags; }
