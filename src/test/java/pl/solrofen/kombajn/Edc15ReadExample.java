@@ -25,8 +25,8 @@ public class Edc15ReadExample {
         Context context = RuntimeEnvironment.getApplication();
         UsbCable.ftdi(new Edc15Ecu(image, 12_000, 5_000)).plug(context, 5, true);
         BridgeEvents events = new BridgeEvents() {
-            @Override public void progress(int step, int total, double minX, double maxX) {
-                System.out.printf("progress %d/%d, main %.2f V, programming %.2f V%n", step, total, minX, maxX);
+            @Override public void progress(int completedBlocks, int blocks, double mainVolts, double programmingVolts) {
+                System.out.printf("progress %d/%d, main %.2f V, programming %.2f V%n", completedBlocks, blocks, mainVolts, programmingVolts);
             }
             @Override public void log(String line) { System.out.println("log: " + line); }
         };

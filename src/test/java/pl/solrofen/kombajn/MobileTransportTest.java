@@ -41,8 +41,8 @@ public class MobileTransportTest {
     private final List<double[]> progress = new ArrayList<>();
     private Runnable onProgress = () -> {};
     private final BridgeEvents events = new BridgeEvents() {
-        @Override public void progress(int step, int total, double minX, double maxX) {
-            progress.add(new double[]{step, total, minX, maxX});
+        @Override public void progress(int completedBlocks, int blocks, double mainVolts, double programmingVolts) {
+            progress.add(new double[]{completedBlocks, blocks, mainVolts, programmingVolts});
             onProgress.run();
         }
         @Override public void log(String line) { log.add(line); }

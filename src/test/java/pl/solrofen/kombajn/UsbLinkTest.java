@@ -23,7 +23,7 @@ import devices.UsbCable;
 public class UsbLinkTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final BridgeEvents events = new BridgeEvents() {
-        @Override public void progress(int step, int total, double minX, double maxX) {}
+        @Override public void progress(int completedBlocks, int blocks, double mainVolts, double programmingVolts) {}
         @Override public void log(String line) {}
     };
 
